@@ -28,7 +28,7 @@ public final class CameraControl extends Form implements CommandListener
     private ChoiceGroup filterGroup;
     private ChoiceGroup decodeGroup;
     
-    public final static byte defaultIndex = ImageFilter.defaultValue;
+    public final static byte defaultIndex = SettingsForm.defaultValue;
     private final static byte defaultFilterIndex = defaultIndex;
     
     private final static String[] positionNames = { "Пейзаж (*)", "Портрет (?)" };
@@ -72,7 +72,7 @@ public final class CameraControl extends Form implements CommandListener
     public byte filter;
     public byte encoding;
     
-    public CameraControl(Display disp) throws CameraException
+    public CameraControl(Display disp) throws ChainedException
     {
         super("Настройки");
         this.display = disp;
@@ -115,11 +115,11 @@ public final class CameraControl extends Form implements CommandListener
         }
         catch (RecordStoreException ex)
         {
-            throw new CameraException("Не могу записать.", ex);
+            throw new ChainedException("Не могу записать.", ex);
         }
         catch (SecurityException ex)
         {
-            throw new CameraException("Доступ запрещен!", ex);
+            throw new ChainedException("Доступ запрещен!", ex);
         }
         this.addCommand(cancelCommand);
         this.addCommand(saveCommand);
@@ -177,12 +177,12 @@ public final class CameraControl extends Form implements CommandListener
     
     private void addGroup(ChoiceGroup group)
     {
-        MainController.addSpacer(this);
+        StereoController.addSpacer(this);
         group.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.append(group);
     }
     
-    private void saveSettings() throws CameraException
+    private void saveSettings() throws ChainedException
     {
         try
         {
@@ -206,15 +206,15 @@ public final class CameraControl extends Form implements CommandListener
         }
         catch (RecordStoreException ex)
         {
-            throw new CameraException("Не могу сохранить настройки.", ex);
+            throw new ChainedException("Не могу сохранить настройки.", ex);
         }
         catch (SecurityException ex)
         {
-            throw new CameraException("Доступ запрещен!", ex);
+            throw new ChainedException("Доступ запрещен!", ex);
         }
     }
     
-    private void resetSettings() throws CameraException
+    private void resetSettings() throws ChainedException
     {
         positionGroup.setSelectedIndex(0, true);
         // Index 1 matches the size seeded in the constructor, not 0.
@@ -261,7 +261,7 @@ public final class CameraControl extends Form implements CommandListener
                 display.setCurrent(a, returnScreen);
                 deleteAll();
             }
-            catch (CameraException ex)
+            catch (ChainedException ex)
             {
                 Alert a = new Alert("Ошибка!", "Не могу сохранить:" + ex.getMessage(),
                                     null, AlertType.ERROR);
@@ -280,7 +280,7 @@ public final class CameraControl extends Form implements CommandListener
                 display.setCurrent(a, returnScreen);
                 deleteAll();
             }
-            catch (CameraException ex)
+            catch (ChainedException ex)
             {
                 Alert a = new Alert("Ошибка!", "Не могу сбросить:" + ex.getMessage(),
                                     null, AlertType.ERROR);

@@ -9,14 +9,14 @@ import javax.microedition.media.control.VideoControl;
 
 public final class CameraPreview
 {
-    private CaptureForm mICaptureCanvas;
+    private PreviewCanvas mICaptureCanvas;
     private Player mIPlayer;
     private VideoControl mIVideoControl;
     private boolean running;
     private byte[] mSnapshot;
     private String locator;
     
-    public CameraPreview(CaptureForm canvas) throws CameraException
+    public CameraPreview(PreviewCanvas canvas) throws ChainedException
     {
         mICaptureCanvas = canvas;
         locator = locator;
@@ -27,7 +27,7 @@ public final class CameraPreview
      * Returns 0 when the named device opened or no name was given, 1 for the video fallback, 2 for
      * the image fallback.
      */
-    public final int openCamera(String deviceName) throws CameraException
+    public final int openCamera(String deviceName) throws ChainedException
     {
         int mode = 0;
         boolean success = false;
@@ -61,7 +61,7 @@ public final class CameraPreview
                 }
                 catch (Exception ex1)
                 {
-                    throw new CameraException("Could not access camera [1].", ex1);
+                    throw new ChainedException("Could not access camera [1].", ex1);
                 }
             }
         }
@@ -88,17 +88,17 @@ public final class CameraPreview
         catch (IOException ex)
         {
             close();
-            throw new CameraException("Could not create control [1]", ex);
+            throw new ChainedException("Could not create control [1]", ex);
         }
         catch (MediaException ex)
         {
             close();
-            throw new CameraException("Could not create control [2]", ex);
+            throw new ChainedException("Could not create control [2]", ex);
         }
         catch (SecurityException ex)
         {
             close();
-            throw new CameraException("Could not create control [3]", ex);
+            throw new ChainedException("Could not create control [3]", ex);
         }
         return mode;
     }
@@ -121,7 +121,7 @@ public final class CameraPreview
         mIVideoControl = null;
     }
     
-    public final byte[] takeSnapshot(String encoding) throws CameraException
+    public final byte[] takeSnapshot(String encoding) throws ChainedException
     {
         if (mIPlayer != null)
         {
@@ -140,20 +140,20 @@ public final class CameraPreview
                 }
                 catch (MediaException ex1)
                 {
-                    throw new CameraException("Unable to take photo : " + ex1);
+                    throw new ChainedException("Unable to take photo : " + ex1);
                 }
             }
             catch (SecurityException se)
             {
-                throw new CameraException("Insufficient privileges");
+                throw new ChainedException("Insufficient privileges");
             }
             catch (Exception ex)
             {
-                throw new CameraException("Encoding invalid. Change in settings.");
+                throw new ChainedException("Encoding invalid. Change in settings.");
             }
             return mSnapshot;
         }
-        throw new CameraException("Player was null");
+        throw new ChainedException("Player was null");
     }
 
     public final void showFullScreen()
@@ -168,7 +168,7 @@ public final class CameraPreview
         {}
     }
     
-    public final synchronized void start() throws CameraException
+    public final synchronized void start() throws ChainedException
     {
         // Calling start twice or before openCamera throws instead of being ignored.
         if (mIPlayer != null && !running)
@@ -181,21 +181,21 @@ public final class CameraPreview
             }
             catch (MediaException ex)
             {
-                throw new CameraException("Could not start camera", ex);
+                throw new ChainedException("Could not start camera", ex);
             }
             catch (SecurityException ex)
             {
-                throw new CameraException("Could not start camera", ex);
+                throw new ChainedException("Could not start camera", ex);
             }
             running = true;
         }
         else
         {
-            throw new CameraException("Player was null or active");
+            throw new ChainedException("Player was null or active");
         }
     }
     
-    public final synchronized void stop() throws CameraException
+    public final synchronized void stop() throws ChainedException
     {
         // Stop is a no-op when not running, unlike start.
         if (mIPlayer != null && running)
@@ -207,7 +207,7 @@ public final class CameraPreview
             }
             catch (MediaException ex)
             {
-                throw new CameraException("Unable to stop camera", ex);
+                throw new ChainedException("Unable to stop camera", ex);
             }
             running = false;
         }

@@ -192,7 +192,7 @@ public final class HttpWorker implements Runnable
                                     {
                                         jObj = new JsonObject(raw.toString());
                                     }
-                                catch (JsonException je)
+                                catch (CodedException je)
                                     {
                                         throw new Exception("Invalid JSON returned from server.");
                                     }

@@ -30,7 +30,7 @@ public final class SettingsForm extends Form implements CommandListener {
 	private ChoiceGroup filterChoice;
 	private ChoiceGroup encodingChoice;
 
-	public static final byte defaultValue = Constants.DEFAULT_FILTER;
+	public static final byte defaultValue = ImageOps.MODE_ISOLATE;
 	private static final String[] orientationChoiceData = {
 								"Landscape (*)", 
 								"Portrait (?)" };
@@ -113,7 +113,7 @@ public final class SettingsForm extends Form implements CommandListener {
 	private static final Command saveCommand = new Command("Save", Command.SCREEN, 0);
 	private static final Command resetCommand = new Command("Reset", Command.SCREEN, 1);
 
-	public SettingsForm(Display display) throws CameraException {
+	public SettingsForm(Display display) throws ChainedException {
 		super("Settings");
 
 		this.display = display;
@@ -150,9 +150,9 @@ public final class SettingsForm extends Form implements CommandListener {
 			buildRequestParams();
 			
 		} catch (RecordStoreException ex) {
-			throw new CameraException("Could not access record store.", ex);
+			throw new ChainedException("Could not access record store.", ex);
 		} catch (SecurityException ex) {
-			throw new CameraException("Access denied!", ex);
+			throw new ChainedException("Access denied!", ex);
 		}
 		
 		addCommand(cancelCommand);
@@ -234,7 +234,7 @@ public final class SettingsForm extends Form implements CommandListener {
 	}
 
 	private void addChoiceGroup(ChoiceGroup g) {
-		MainController.addDefaultSpacer(this);
+		StereoController.addSpacer(this);
 		g.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		append(g);
 	}
@@ -242,7 +242,7 @@ public final class SettingsForm extends Form implements CommandListener {
 	/**
 	 * Only the selections are copied here; the name is written separately by setName.
 	 */
-	private void save() throws CameraException {
+	private void save() throws ChainedException {
 		try {
 			orientation = (byte)(orientationChoice.getSelectedIndex());
 			photoSize = (byte)(sizeChoice.getSelectedIndex());
@@ -265,9 +265,9 @@ public final class SettingsForm extends Form implements CommandListener {
 			rs.setRecord(8, new byte[]{encoding}, 0, 1);
 
 		} catch (RecordStoreException ex) {
-			throw new CameraException("Could not save settings.", ex);
+			throw new ChainedException("Could not save settings.", ex);
 		} catch (SecurityException ex) {
-			throw new CameraException("Access denied!", ex);
+			throw new ChainedException("Access denied!", ex);
 		}
 
 	}
@@ -275,7 +275,7 @@ public final class SettingsForm extends Form implements CommandListener {
 	/**
 	 * These defaults must match the initial records written in the constructor.
 	 */
-	private void reset() throws CameraException {
+	private void reset() throws ChainedException {
 		orientationChoice.setSelectedIndex(0, true);
 		sizeChoice.setSelectedIndex(1, true);
 		cameraChoice.setSelectedIndex(0, true);
@@ -309,7 +309,7 @@ public final class SettingsForm extends Form implements CommandListener {
 				this.display.setCurrent(alert, previous);
 				deleteAll();
 
-			} catch (CameraException ex) {
+			} catch (ChainedException ex) {
 				Alert alert = new Alert("Error!", "Could not save: " + ex.getMessage(), null, AlertType.ERROR);
 				// On failure the form keeps its items and stays on screen so the user can try
 				// again.
@@ -323,7 +323,7 @@ public final class SettingsForm extends Form implements CommandListener {
 				this.display.setCurrent(alert, previous);
 				deleteAll();
 
-			} catch (CameraException ex) {
+			} catch (ChainedException ex) {
 				Alert alert = new Alert("Error!", "Could not reset: " + ex.getMessage(), null, AlertType.ERROR);
 				this.display.setCurrent(alert, this);
 			}
@@ -337,18 +337,18 @@ public final class SettingsForm extends Form implements CommandListener {
 	 */
 	private void buildRequestParams() {
 		StringBuffer b = new StringBuffer();
-		// If the property is absent or no entry of MediaFormats.ENCODINGS appears in it, no
+		// If the property is absent or no entry of EncodingStrings.ENCODING_PARAMETERS appears in it, no
 		// encoding part is added. A match is appended without an "encoding=" prefix.
 		if(encoding == 0) {
 			String ogsl;
 			int c, k;
-			c = MediaFormats.ENCODINGS.length;
+			c = EncodingStrings.ENCODING_PARAMETERS.length;
 			ogsl = System.getProperty("video.snapshot.encodings");
 			// use the first known encoding the device reports as supported
 			if(ogsl != null) {
 				for(k = 0; k < c; k++) {
-					if(ogsl.indexOf(MediaFormats.ENCODINGS[k]) != -1) {
-						b.append(MediaFormats.ENCODINGS[k]);
+					if(ogsl.indexOf(EncodingStrings.ENCODING_PARAMETERS[k]) != -1) {
+						b.append(EncodingStrings.ENCODING_PARAMETERS[k]);
 						break;
 					}
 				}

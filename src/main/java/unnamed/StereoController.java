@@ -230,10 +230,10 @@ public final class StereoController implements CommandListener {
 	public final void release() {
 		clearPhotos();
 		if(uploader != null) {
-			uploader.cancel();
+			uploader.cancelUpload();
 		}
 		if(cameraSetup != null) {
-			cameraSetup.closeRecordStore();
+			cameraSetup.close();
 		}
 		if(frameGrabber != null) {
 			frameGrabber.releasePlayer();
@@ -296,13 +296,13 @@ public final class StereoController implements CommandListener {
 					captureCanvas.setTitle("Capturing");
 					
 					if(mode == 0) {
-						leftPhoto = frameGrabber.takeSnapshot(cameraSetup.encodingParams);
+						leftPhoto = frameGrabber.takeSnapshot(cameraSetup.requestParams);
 						// Re-added so the right-eye shot can be taken, since takePhoto removed it.
 						captureCanvas.addCommand(captureCommand);
 						captureCanvas.setTitle("2. RIGHT EYE");
 					} else if(mode == 1) {
 
-						rightPhoto = frameGrabber.takeSnapshot(cameraSetup.encodingParams);
+						rightPhoto = frameGrabber.takeSnapshot(cameraSetup.requestParams);
 												
 						// The camera is stopped and released before decoding; the New photo
 						// command starts it again.
@@ -369,10 +369,10 @@ public final class StereoController implements CommandListener {
 					
 				} catch(Exception e2) {
 					// Error
-					alert = new Alert("Error", new StringBuffer().append("An error occured. Please try changing your settings (consult forum for details). Error = ").append(e2.getClass()).append(", ").append(e2.getMessage()).append(", ").append(DeviceInfo.getSummary()).toString(), null, AlertType.ERROR);
+					alert = new Alert("Error", new StringBuffer().append("An error occured. Please try changing your settings (consult forum for details). Error = ").append(e2.getClass()).append(", ").append(e2.getMessage()).append(", ").append(Utils.getMemoryStatus()).toString(), null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 				} catch(Throwable t) {
-					alert = new Alert("Out of memory?", new StringBuffer().append("Change settings and/or ensure you have latest firmware. ").append(DeviceInfo.getSummary()).toString(), null, AlertType.ERROR);
+					alert = new Alert("Out of memory?", new StringBuffer().append("Change settings and/or ensure you have latest firmware. ").append(Utils.getMemoryStatus()).toString(), null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 					alert.addCommand(exitCommand);
 					alert.setCommandListener(StereoController.this);
@@ -399,7 +399,7 @@ public final class StereoController implements CommandListener {
 				captureCanvas.setStatusText("Waiting");
 				captureCanvas.addCommand(captureCommand);
 
-				frameGrabber.startCamera(cameraSetup.getCameraLocator());
+				frameGrabber.startCamera(cameraSetup.getCameraDevice());
 				frameGrabber.start();
 				
 				midlet.getDisplay().setCurrent(captureCanvas);
@@ -416,7 +416,7 @@ public final class StereoController implements CommandListener {
 
 		} else if(command == settingsCommand) {
 
-			cameraSetup.showForm(screen);
+			cameraSetup.show(screen);
 
 		} else if(command == captureCommand) {
 
@@ -535,9 +535,9 @@ public final class StereoController implements CommandListener {
 			x2 -= pad;
 			y2 -= pad;
 
-			// Reports the overlap at full resolution. DeviceInfo.scaleLabels needs an entry for
+			// Reports the overlap at full resolution. Utils.SCALE_NAMES needs an entry for
 			// every scalePower the settings can return.
-			info = new StringBuffer().append("Scale ").append(DeviceInfo.scaleLabels[scalePower]).append("x [").append(w << scalePower).append("x").append(h << scalePower).append("]").toString();
+			info = new StringBuffer().append("Scale ").append(Utils.SCALE_NAMES[scalePower]).append("x [").append(w << scalePower).append("x").append(h << scalePower).append("]").toString();
 
 			g.setColor(0x000000);
 			g.drawString(info, x2+1, y2+1, Graphics.RIGHT|Graphics.BOTTOM);

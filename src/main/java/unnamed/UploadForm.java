@@ -23,7 +23,7 @@ public final class UploadForm extends Form implements CommandListener {
 	private StringItem statusItem;
 	private Gauge progressGauge;
 	
-	private UploadWorker uploader;
+	private HttpWorker uploader;
 	// Rendered image data.
 	private byte[] leftPhoto;
 	private byte[] rightPhoto;
@@ -45,7 +45,7 @@ public final class UploadForm extends Form implements CommandListener {
 		this.midlet = midlet;
 		this.returnScreen = returnScreen;
 		this.settings = settings;
-		uploader = new UploadWorker();
+		uploader = new HttpWorker();
 		
 		nicknameField = new TextField("Nickname:", settings.name, 20, TextField.ANY);
 		descriptionField = new TextField("Description:", null, 80, TextField.ANY);
@@ -58,7 +58,7 @@ public final class UploadForm extends Form implements CommandListener {
 
 	public final void cancelUpload() {
 		if(uploader != null)
-			uploader.cancel();
+			uploader.stop();
 	}
 
 	public final void show(byte[] leftPhoto, byte[] rightPhoto, int shiftX, int shiftY) {
@@ -87,7 +87,7 @@ public final class UploadForm extends Form implements CommandListener {
 	
 	private void submitUpload() {
 		try {
-			RequestParams postParams = new RequestParams();
+			JsonObject postParams = new JsonObject();
             postParams.put("nickname", urlEncode(nickname));
 			postParams.put("description", urlEncode(description));
 			postParams.put("xShift", shiftX);
@@ -120,16 +120,16 @@ public final class UploadForm extends Form implements CommandListener {
             // Convert binary files into Base64 for transport to server.
             // Base64 uses 64 (2^6) characters of A-Z,a-z,0-9,+/ and = and encodes 3 octets in 4.
 			statusItem.setText("Encoding LEFT image.");
-			String leftPhotoString = Base64Encoder.encode(leftPhoto);
+			String leftPhotoString = Base64.encode(leftPhoto);
 			statusItem.setText("Encoding RIGHT image.");
-			String rightPhotoString = Base64Encoder.encode(rightPhoto);
+			String rightPhotoString = Base64.encode(rightPhoto);
 			postParams.put("photoLeft", leftPhotoString);
 			postParams.put("photoRight", rightPhotoString);
 
-			HttpUploadTask httpTask = new HttpUploadTask("http://www.photoupload.example/client/api/uploadv2.php", postParams, 1, this);
+			Request httpTask = new Request("http://www.photoupload.example/client/api/uploadv2.php", postParams, 1, this);
 			progressGauge.setLabel("Uploading " + (Utils.toKilobytes(leftPhotoString.length()) + Utils.toKilobytes(rightPhotoString.length())) + "kB");
 			statusItem.setText("Upload may take a long time (depending on your connection).");
-			uploader.execute(httpTask);
+			uploader.enqueue(httpTask);
 		} catch(Exception e) {
 			Alert alert = new Alert("Error", "Error: " + e, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
@@ -208,7 +208,7 @@ public final class UploadForm extends Form implements CommandListener {
 		System.gc();
 	}
 
-	public final void onUploadComplete(int responseCode, String responseMessage, RequestParams response) {
+	public final void onResult(int responseCode, String responseMessage, JsonObject response) {
 		String errorMsg = null;
 		
 		// Negative codes come from the upload task, and any other code outside 200-299 is treated
