@@ -505,11 +505,14 @@ public final class StereoController implements CommandListener {
 			int x2 = cw/2 + w/2;
 			int y2 = ch/2 + h/2;
 
-			// Draw centered
-			g.drawRGB(getResultPixels(), 0, scaledWidth, x1, y1, w, h, false);
+			// Draw centered. The preview may be larger than the canvas, and only the part on the
+			// canvas is passed, since MicroEmulator's drawRGB does not clip.
+			int left = Math.max(x1, 0);
+			int top = Math.max(y1, 0);
+			g.drawRGB(getResultPixels(), (top - y1) * scaledWidth + left - x1, scaledWidth, left, top,
+					Math.min(x1 + w, cw) - left, Math.min(y1 + h, ch) - top, false);
 
-			// The preview may be larger than the canvas. drawRGB clips it, but the label corners
-			// are clamped so the text stays on screen.
+			// The label corners are clamped so the text stays on screen.
 			if(x1 < 0) x1 = 0;
 			if(x2 > cw) x2 = cw;
 			if(y1 < 0) y1 = 0;

@@ -126,6 +126,10 @@ public class AppTest {
 		StereoController controller = (StereoController) Phone.field(phone.midlet, "controller");
 		HttpWorker worker = (HttpWorker) Phone.field(Phone.field(controller, "uploader"), "uploader");
 		RecordStore store = (RecordStore) Phone.field(Phone.field(controller, "cameraSetup"), "rs");
+		phone.press("New photo");
+		phone.waitForTitle("1. LEFT EYE");
+		Object camera = Phone.field(controller, "frameGrabber");
+		javax.microedition.media.Player player = (javax.microedition.media.Player) Phone.field(camera, "player");
 		phone.press("Exit");
 		assertTrue((Boolean) Phone.field(worker, "stopped"));
 		try {
@@ -133,7 +137,8 @@ public class AppTest {
 			fail("the record store is still open");
 		} catch (RecordStoreNotOpenException expected) {
 		}
-		assertNull(Phone.field(Phone.field(controller, "frameGrabber"), "player"));
+		assertNull(Phone.field(camera, "player"));
+		assertEquals(javax.microedition.media.Player.CLOSED, player.getState());
 		assertFalse(MIDletBridge.getCurrentMIDlet() == phone.midlet);
 	}
 }
