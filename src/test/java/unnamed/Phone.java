@@ -50,7 +50,7 @@ final class Phone {
 		return restart();
 	}
 
-	private static void deleteTree(File f) {
+	static void deleteTree(File f) {
 		File[] children = f.listFiles();
 		for (int i = 0; children != null && i < children.length; i++) {
 			deleteTree(children[i]);
