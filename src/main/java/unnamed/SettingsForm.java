@@ -337,8 +337,8 @@ public final class SettingsForm extends Form implements CommandListener {
 	 */
 	private void buildRequestParams() {
 		StringBuffer b = new StringBuffer();
-		// If the property is absent or no entry of EncodingStrings.ENCODING_PARAMETERS appears in it, no
-		// encoding part is added. A match is appended without an "encoding=" prefix.
+		// If the property is absent or no entry of EncodingStrings.ENCODING_PARAMETERS appears in
+		// it, no encoding part is added. A match is appended without an "encoding=" prefix.
 		if(encoding == 0) {
 			String ogsl;
 			int c, k;
