@@ -90,7 +90,6 @@ public final class JsonTokenizer {
 						index += 4;
 						break;
 					case '"':
-					case '\'':
 					case '\\':
 					case '/':
 						sb.append(c);
@@ -110,7 +109,7 @@ public final class JsonTokenizer {
 	 */
 	public Object nextValue() throws CodedException {
 		char c = nextClean();
-		if (c == '"' || c == '\'') {
+		if (c == '"') {
 			return nextString(c);
 		}
 		if (c == '{') {
