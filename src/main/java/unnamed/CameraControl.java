@@ -301,13 +301,14 @@ public final class CameraControl extends Form implements CommandListener
     {
         StringBuffer builder = new StringBuffer();
         // Index 0 ("Auto") picks the first signature that the platform's video.snapshot.encodings
-        // property contains; if none matches, the string starts with "&" or is empty.
+        // property contains; if the property is absent or none matches, the string starts with "&"
+        // or is empty.
         if (encoding == 0)
         {
             final int count = EncodingNames.encodingSignatures.length;
             final String propVal = System.getProperty(
                 "video.snapshot.encodings");
-            for (int i = 0; i < count; i++)
+            for (int i = 0; propVal != null && i < count; i++)
             {
                 if ((propVal.indexOf(
                     EncodingNames.encodingSignatures[i])) != -1)
