@@ -142,6 +142,7 @@ public final class CameraPlayer {
 			player = null;
 		}
 		videoControl = null;
+		running = false;
 	}
 
 	/**

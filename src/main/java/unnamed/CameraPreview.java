@@ -119,6 +119,7 @@ public final class CameraPreview
             mIPlayer = null;
         }
         mIVideoControl = null;
+        running = false;
     }
     
     public final byte[] takeSnapshot(String encoding) throws ChainedException
