@@ -322,6 +322,7 @@ public final class MainController implements CommandListener
 					Alert alert = new Alert("Error", "An error occured. Please try changing your settings (consult forum for details). Error = " + e.getClass() + ", " + e.getMessage() + ", " + Utils.getMemoryStatus(),
 						null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
+					capturing = false;
 					midlet.getDisplay().setCurrent(alert);
 				} catch(Throwable t) {
 					Alert alert = new Alert("Out of memory?", "Change settings and/or ensure you have latest firmware. " + Utils.getMemoryStatus(),
@@ -329,6 +330,7 @@ public final class MainController implements CommandListener
 					alert.setTimeout(Alert.FOREVER);
 					alert.addCommand(exitCommand);
 					alert.setCommandListener(MainController.this);
+					capturing = false;
 					midlet.getDisplay().setCurrent(alert);
 				}
 			}
@@ -392,8 +394,8 @@ public final class MainController implements CommandListener
 	
 	private void capture() {
 		// The flag and the removed command keep a repeated FIRE key or Capture command from
-		// starting a second worker while one is running. The flag is cleared only when the worker
-		// finishes without throwing.
+		// starting a second worker while one is running. The flag is cleared when the worker
+		// finishes or fails.
 		if(!capturing) {
 			capturing = true;
 			captureScreen.removeCommand(captureCommand);

@@ -378,6 +378,7 @@ public final class StereoController implements CommandListener {
 					alert.setCommandListener(StereoController.this);
 				}
 				
+				capturing = false;
 				midlet.getDisplay().setCurrent(alert);
 			}
 			

@@ -119,5 +119,8 @@ public class CameraTest {
 		phone.waitForTitle("2. RIGHT EYE");
 		phone.press("Capture");
 		phone.dismissAlert("Error", "An error occured.");
+		// The failed capture does not block the next one: FIRE tries again, on the released camera.
+		phone.key(-5);
+		phone.dismissAlert("Error", "Player was null");
 	}
 }
