@@ -356,7 +356,7 @@ public final class MainController implements CommandListener
 				midlet.getDisplay().setCurrent(captureScreen);
 				captureScreen.addCommand(exitCommand);
 			}
-			catch (CameraException e)
+			catch (Exception e)
 			{
 				Alert alert = new Alert("Problem", "Could not start camera.", null, AlertType.ERROR);
 				midlet.getDisplay().setCurrent(alert);
