@@ -17,6 +17,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -51,6 +52,19 @@ public class AppTest {
 		}
 		assertNotNull(glasses.getImage());
 		assertEquals("Create 3D photos with your mobile phone!", text);
+	}
+
+	@Test
+	public void aResumeKeepsTheControllerAndItsScreen() throws Exception {
+		Phone phone = Phone.start();
+		Object controller = Phone.field(phone.midlet, "controller");
+		phone.press("New photo");
+		Displayable capture = phone.waitForTitle("1. LEFT EYE");
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		access.startApp();
+		assertTrue(controller == Phone.field(phone.midlet, "controller"));
+		assertTrue(capture == phone.current());
 	}
 
 	@Test

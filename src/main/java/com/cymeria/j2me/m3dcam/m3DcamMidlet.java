@@ -12,9 +12,11 @@ public class m3DcamMidlet extends MIDlet {
 
 	public void startApp() {
 		// Must be set before the controller is built, because its constructor shows screens
-		// through getDisplay().
+		// through getDisplay(). A resume after pauseApp keeps the controller and its screens.
 		display = Display.getDisplay(this);
-		controller = new StereoController(this);
+		if (controller == null) {
+			controller = new StereoController(this);
+		}
 	}
 
 	public void pauseApp() {
