@@ -71,10 +71,7 @@ public final class PhotoService {
 		}
 	}
 
-	/**
-	 * The "request" part of a multipart body. The app writes no closing boundary, so the part
-	 * runs to the next boundary or to the end of the body.
-	 */
+	/** The "request" part of a multipart body, which must end with its closing boundary. */
 	private static String requestPart(HttpExchange exchange) throws IOException {
 		if (!"POST".equals(exchange.getRequestMethod())) {
 			throw new IllegalArgumentException("POST only");
@@ -93,8 +90,10 @@ public final class PhotoService {
 		}
 		content += 4;
 		int end = body.indexOf("\r\n" + delimiter, content);
-		String part = body.substring(content, end < 0 ? body.length() : end);
-		return part.endsWith("\r\n") ? part.substring(0, part.length() - 2) : part;
+		if (end < 0 || body.indexOf("\r\n" + delimiter + "--", end) < 0) {
+			throw new IllegalArgumentException("The body has no closing boundary");
+		}
+		return body.substring(content, end);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

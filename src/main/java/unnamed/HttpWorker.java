@@ -126,8 +126,8 @@ public final class HttpWorker implements Runnable
                         // Set up the request properties
                         hc.setRequestMethod(HttpConnection.POST);
 
-                        // The boundary here must match the delimiter written into the body below.
-                        // Change both together.
+                        // The boundary here must match the delimiters written into the body below.
+                        // Change them together.
                         hc.setRequestProperty("Content-Type",
                                               "multipart/form-data; charset=utf-8; boundary=" +
                                               ".oO W2e7b3S9e1e0d Oo.");
@@ -145,6 +145,10 @@ public final class HttpWorker implements Runnable
                         sb.append("\r\n");
                         sb.append( "\r\n" );
                         sb.append(bodyString);
+                        sb.append("\r\n");
+                        sb.append("--");
+                        sb.append(".oO W2e7b3S9e1e0d Oo.");
+                        sb.append("--");
                         sb.append("\r\n");
 
                         String pr = sb.toString();
