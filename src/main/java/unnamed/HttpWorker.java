@@ -153,8 +153,8 @@ public final class HttpWorker implements Runnable
 
                         String pr = sb.toString();
 
-                        // Write the form data
-                        os.write(pr.getBytes());
+                        // Write the form data, in the utf-8 that the header names
+                        os.write(pr.getBytes("UTF-8"));
                     }
 
                 // With response type 0 the response body is never read.

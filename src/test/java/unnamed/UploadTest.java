@@ -69,6 +69,8 @@ public class UploadTest {
 		startService(proxy());
 		CameraTest.photos("upload", new int[] { 0x800000, 0x008080 }, new int[] { 640, 640 });
 		Phone phone = Phone.start();
+		// Not ASCII, on a JVM whose default encoding is ISO-8859-1 (see the pom).
+		System.setProperty("microedition.platform", "Téléphone");
 		StereoController controller = upload(phone);
 		UploadForm form = (UploadForm) phone.current();
 		((TextField) AppTest.item(form, "Nickname:")).setString(" Ann Lee ");
@@ -88,6 +90,7 @@ public class UploadTest {
 		assertEquals("Ann%20Lee", fields.getString("nickname"));
 		assertEquals("red%20%26%20cyan", fields.getString("description"));
 		assertEquals("encoding=png&width=640&height=480", fields.getString("params"));
+		assertEquals("Téléphone", fields.getString("platform"));
 		assertEquals("Ann Lee", ((SettingsForm) Phone.field(controller, "cameraSetup")).name);
 	}
 
