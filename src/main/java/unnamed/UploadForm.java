@@ -134,11 +134,15 @@ public final class UploadForm extends Form implements CommandListener {
 			Alert alert = new Alert("Error", "Error: " + e, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			midlet.getDisplay().setCurrent(alert);
+			addCommand(backCommand);
+			addCommand(retryCommand);
 		} catch(Throwable t) {
 			Alert alert = new Alert("Out of memory?", "Change options and/or ensure you have latest firmware. " + Utils.getMemoryStatus(),
 					null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			midlet.getDisplay().setCurrent(alert);
+			addCommand(backCommand);
+			addCommand(retryCommand);
 		}
 	}
     
