@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -96,7 +95,7 @@ public final class CameraPlayer {
             player.realize();
 
             //The VideoControl object controls the display of the video on the device screen.
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             if (videoControl == null) {
                 // The IOException handler below releases again; releasePlayer tolerates a second
                 // call because it nulls player.

@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs queued Requests one at a time, in FIFO order, on a single thread that the constructor
@@ -132,7 +130,7 @@ public final class HttpWorker implements Runnable
                                               "multipart/form-data; charset=utf-8; boundary=" +
                                               ".oO W2e7b3S9e1e0d Oo.");
 
-                        os = ((OutputConnection) hc).openOutputStream();
+                        os = hc.openOutputStream();
 
                         // Compose the request string
                         String bodyString = body.toString();
@@ -160,7 +158,7 @@ public final class HttpWorker implements Runnable
                 // With response type 0 the response body is never read.
                 if (expectedReturn != 0)
                     {
-                        is = ((InputConnection) hc).openInputStream();
+                        is = hc.openInputStream();
                     }
 
                 ByteArrayOutputStream raw = null;

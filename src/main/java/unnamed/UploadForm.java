@@ -161,7 +161,7 @@ public final class UploadForm extends Form implements CommandListener {
 				while(true) {
 					c = s.charAt(index++);
 					if((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
-						buffer.append((char)c);
+						buffer.append(c);
 					} else {
 						buffer.append("%");
 						if(c <= 0x0f) buffer.append("0");
