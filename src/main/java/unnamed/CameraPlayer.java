@@ -45,7 +45,6 @@ public final class CameraPlayer {
      */
     public CameraPlayer(PreviewCanvas preview) throws ChainedException {
         this.canvas = preview;
-        locator = locator;
         running = false;
     }
 
@@ -180,9 +179,6 @@ public final class CameraPlayer {
      * Switches the video display to full screen.
      */
     public final void setFullScreen() {
-        canvas.getWidth();
-        canvas.getHeight();
-
         try {
             videoControl.setDisplayFullScreen(true);
 		} catch (Exception mre) {

@@ -19,7 +19,6 @@ public final class CameraPreview
     public CameraPreview(PreviewCanvas canvas) throws ChainedException
     {
         mICaptureCanvas = canvas;
-        locator = locator;
         running = false;
     }
     
@@ -159,8 +158,6 @@ public final class CameraPreview
 
     public final void showFullScreen()
     {
-        final int canvasWidth = mICaptureCanvas.getWidth();
-        final int canvasHeight = mICaptureCanvas.getHeight();
         try
         {
             mIVideoControl.setDisplayFullScreen(true);

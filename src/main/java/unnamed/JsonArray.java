@@ -20,11 +20,10 @@ public final class JsonArray {
 		if (x.nextClean() == ']') {
 			return;
 		}
-		// This aliases x. back() un-reads the character already checked, so the loop reads it
-		// again as the start of the element.
-		JsonTokenizer backTok = x;
+		// back() un-reads the character already checked, so the loop reads it again as the start
+		// of the element.
 		for (;;) {
-			backTok.back();
+			x.back();
 			if (x.nextClean() == ',') {
 				x.back();
 				values.add(null);
@@ -40,7 +39,6 @@ public final class JsonArray {
 					if (x.nextClean() == ']') {
 						return;
 					}
-					backTok = x;
 					break;
 				default:
 					throw x.syntaxError("Expected a ',' or ']'");

@@ -55,7 +55,6 @@ public final class PreviewCanvas extends Canvas {
 		// visible area.
 		this.setFullScreenMode(false);
 		controller = cont;
-        this.camera = camera;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
         font = Font.getDefaultFont();
