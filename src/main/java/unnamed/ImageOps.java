@@ -23,10 +23,10 @@ public final class ImageOps {
 	 */
 	public static long applyColorFilter(int[] pixels, int length, int height, int color, int mode) {
         long time = System.currentTimeMillis();
-        int l = length * height;
+        int size = length * height;
         int pixel;
         if(mode == MODE_ISOLATE) {
-            for(int k = 0; k < l; k++) {
+            for(int k = 0; k < size; k++) {
                 pixel = pixels[k];
                 if(color == CHANNEL_RED) {
                     pixels[k] = ((pixel >> 16) & 0xFF) << 16;
@@ -42,30 +42,30 @@ public final class ImageOps {
                 }
                 if(color == CHANNEL_CYAN) {
                     // Cyan keeps green and blue, the channels red lacks.
-                    int i1 = ((pixel >> 8) & 0xFF) << 8;
-                    int j1 = pixel & 0xFF;
-                    pixels[k] = i1 + j1;
+                    int green = ((pixel >> 8) & 0xFF) << 8;
+                    int blue = pixel & 0xFF;
+                    pixels[k] = green + blue;
                 }
             }
 
         } else
         if(mode == MODE_GRAY) {
-            for(int l1 = 0; l1 < l; l1++) {
-                pixel = pixels[l1];
+            for(int k = 0; k < size; k++) {
+                pixel = pixels[k];
                 // Plain average of the three channels, e.g. (90+60+30)/3 = 60, written into the
                 // chosen channel or channels.
-                int i2 = (((pixel >> 16) & 0xFF) + ((pixel >> 8) & 0xFF) + (pixel & 0xFF)) / 3;
+                int gray = (((pixel >> 16) & 0xFF) + ((pixel >> 8) & 0xFF) + (pixel & 0xFF)) / 3;
                 if(color == CHANNEL_RED) {
-                    pixels[l1] = i2 << 16;
+                    pixels[k] = gray << 16;
                 } else
                 if(color == CHANNEL_GREEN) {
-                    pixels[l1] = i2 << 8;
+                    pixels[k] = gray << 8;
                 } else
                 if(color == CHANNEL_BLUE) {
-                    pixels[l1] = i2;
+                    pixels[k] = gray;
                 } else
                 if(color == CHANNEL_CYAN) {
-                    pixels[l1] = (i2 << 8) + i2;
+                    pixels[k] = (gray << 8) + gray;
                 }
             }
 
@@ -73,14 +73,14 @@ public final class ImageOps {
         return System.currentTimeMillis() - time;
     }
 
-    private static int getPixel(int pixels[], int width, int i, int j)
+    private static int getPixel(int pixels[], int width, int x, int y)
     {
-        return pixels[width * j + i];
+        return pixels[width * y + x];
     }
 
-    private static void setPixel(int pixels[], int width, int i, int j, int k)
+    private static void setPixel(int pixels[], int width, int x, int y, int value)
     {
-        pixels[width * j + i] = k;
+        pixels[width * y + x] = value;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ImageOps {
      */
     public static long addImages(int result[], int imageA[], int imageB[], int w, int h, int offsetX, int offsetY)
     {
-        long l = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         // Overlap size, e.g. w=160 and offsetX=-6 give 154 columns, with A read from column 0 and
         // B from column 6.
         int w2 = w - Math.abs(offsetX);
@@ -99,36 +99,30 @@ public final class ImageOps {
             return -1L;
         }
         int x1 = 0;
-        int y1 = 0;
+        int x2 = 0;
         if(offsetX > 0) {
             x1 = offsetX;
         } else {
-            x1 = 0;
-            y1 = Math.abs(offsetX);
+            x2 = Math.abs(offsetX);
         }
-        // y1 briefly held B's starting column and is reset before it is reused for rows.
-        int x2 = y1;
-        y1 = 0;
+        int y1 = 0;
         int y2 = 0;
         if(offsetY > 0) {
             y1 = offsetY;
         } else {
-            y1 = 0;
             y2 = Math.abs(offsetY);
         }
-        int y3 = y2;
-        y2 = y1;
         for(int y = 0; y < h2; y++) {
             for(int x = 0; x < w2; x++) {
                 // Sums are not clamped, so channels stay separate only when A and B occupy
                 // disjoint channels, as red and cyan do.
-                int sum = getPixel(imageA, w, x1 + x, y2 + y) + getPixel(imageB, w, x2 + x, y3 + y);
+                int sum = getPixel(imageA, w, x1 + x, y1 + y) + getPixel(imageB, w, x2 + x, y2 + y);
                 setPixel(result, w, x, y, sum);
             }
 
         }
 
-        return System.currentTimeMillis() - l;
+        return System.currentTimeMillis() - time;
     }
 
     /**
