@@ -340,14 +340,14 @@ public final class SettingsForm extends Form implements CommandListener {
 		// If the property is absent or no entry of EncodingStrings.ENCODING_PARAMETERS appears in
 		// it, no encoding part is added. A match is appended without an "encoding=" prefix.
 		if(encoding == 0) {
-			String ogsl;
-			int c, k;
-			c = EncodingStrings.ENCODING_PARAMETERS.length;
-			ogsl = System.getProperty("video.snapshot.encodings");
+			String encodings;
+			int count, k;
+			count = EncodingStrings.ENCODING_PARAMETERS.length;
+			encodings = System.getProperty("video.snapshot.encodings");
 			// use the first known encoding the device reports as supported
-			if(ogsl != null) {
-				for(k = 0; k < c; k++) {
-					if(ogsl.indexOf(EncodingStrings.ENCODING_PARAMETERS[k]) != -1) {
+			if(encodings != null) {
+				for(k = 0; k < count; k++) {
+					if(encodings.indexOf(EncodingStrings.ENCODING_PARAMETERS[k]) != -1) {
 						b.append(EncodingStrings.ENCODING_PARAMETERS[k]);
 						break;
 					}

@@ -29,7 +29,7 @@ public final class StereoController implements CommandListener {
 
 	private AlignCanvas alignCanvas;
 	private UploadForm uploader;
-	private Alert alert;
+	private Alert alignmentAlert;
 
 	private CameraPlayer frameGrabber;
 	private PreviewCanvas captureCanvas;
@@ -184,8 +184,8 @@ public final class StereoController implements CommandListener {
 
 		uploader = new UploadForm(midlet, alignCanvas, cameraSetup);
 
-		alert = new Alert("Alignment", "Use KEYPAD to move layers until they align perfectly for object(s) in focus. Put RED-CYAN glasses on and enjoy 3D!", null, AlertType.INFO);
-		alert.setTimeout(Alert.FOREVER);
+		alignmentAlert = new Alert("Alignment", "Use KEYPAD to move layers until they align perfectly for object(s) in focus. Put RED-CYAN glasses on and enjoy 3D!", null, AlertType.INFO);
+		alignmentAlert.setTimeout(Alert.FOREVER);
 
 		captureCanvas = new PreviewCanvas(this);
 
@@ -359,7 +359,7 @@ public final class StereoController implements CommandListener {
 
 						// The info alert stays up until dismissed, and alignCanvas is shown after
 						// it.
-						midlet.getDisplay().setCurrent(StereoController.this.alert, alignCanvas);
+						midlet.getDisplay().setCurrent(alignmentAlert, alignCanvas);
 						returnScreen = alignCanvas;
 					}
 
