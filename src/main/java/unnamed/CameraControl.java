@@ -134,7 +134,7 @@ public final class CameraControl extends Form implements CommandListener
                                          " (*) = Рекомендуется.\n" +
                                          " (!) = Могут быть проблемы с памятью!\n" +
                                          " (?) = Может не поддерживаться.");
-        hint.setFont(Font.getFont(0, 1, 8));
+        hint.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         hint.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         
         positionGroup = new ChoiceGroup("Позиция:", ChoiceGroup.POPUP,

@@ -185,7 +185,7 @@ public final class UploadForm extends Form implements CommandListener {
 			deleteAll();
 			progressGauge.setLabel("Preparing upload");
 			// On an indefinite gauge the value selects a state. CONTINUOUS_RUNNING animates it,
-			// and 0 (CONTINUOUS_IDLE) stops it.
+			// and CONTINUOUS_IDLE stops it.
 			progressGauge.setValue(Gauge.CONTINUOUS_RUNNING);
 			append(progressGauge);
 			append(statusItem);
@@ -237,12 +237,12 @@ public final class UploadForm extends Form implements CommandListener {
 			// retry.
 			addCommand(backCommand);
 			addCommand(retryCommand);
-			progressGauge.setValue(0);
+			progressGauge.setValue(Gauge.CONTINUOUS_IDLE);
 			progressGauge.setLabel("Network problem. Please retry.");
 		} else {
 			// Set Gauge to finished state.
 			progressGauge.setLabel("Done!");
-			progressGauge.setValue(0);
+			progressGauge.setValue(Gauge.CONTINUOUS_IDLE);
 
 			// Show dialog on successful upload completion.
 			Alert alert = new Alert("Success!", "Visit photoupload.example to view your 3D photo(s). ID: " + response.get("id") +
