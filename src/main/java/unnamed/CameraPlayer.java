@@ -164,7 +164,7 @@ public final class CameraPlayer {
 				} catch (MediaException ex) {
 					throw new ChainedException("Unable to take photo : " + ex);
 				}
-			} catch (SecurityException emm) {
+			} catch (SecurityException se) {
 				throw new ChainedException("Insufficient privileges");
 			} catch (Exception ex) {
 				throw new ChainedException("Encoding invalid. Change in settings.");
@@ -181,7 +181,7 @@ public final class CameraPlayer {
     public final void setFullScreen() {
         try {
             videoControl.setDisplayFullScreen(true);
-		} catch (Exception mre) {
+		} catch (Exception e) {
 			// Full screen not available; keep the current display size.
 		}
     }

@@ -222,10 +222,10 @@ public final class HttpWorker implements Runnable
                 caller.onResult(-2, se.getMessage(), null);
 
             } // catch
-        catch (Exception ret)
+        catch (Exception ex)
             {
                 // Missing or invalid response, or other error
-                caller.onResult(-3, ret.getClass() + " " + ret.getMessage(), null);
+                caller.onResult(-3, ex.getClass() + " " + ex.getMessage(), null);
 
             } // catch
         catch (Throwable e)
